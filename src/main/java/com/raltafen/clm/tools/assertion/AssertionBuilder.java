@@ -78,7 +78,6 @@ public class AssertionBuilder {
 			case '<': resultat.append("&lt;"); break;
 			case '>': resultat.append("&gt;"); break;
 			case '"': resultat.append("&quot;"); break;
-			case '\'': resultat.append("&apos;"); break;
 			default: resultat.append(c);
 			}
 		}
