@@ -70,6 +70,14 @@ class Fixtures {
 		return file;
 	}
 
+	/**
+	 * Puts a card holding this key and certificate in the reader of the CPS card stand-in.
+	 */
+	static void insertCard(KeyPair keys, X509Certificate certificate) throws Exception {
+		System.setProperty("cryptolib.carte", keystore(keys, certificate, "1234").getPath());
+		System.setProperty("cryptolib.pin", "1234");
+	}
+
 	static Document parseBase64(String base64) throws Exception {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);

@@ -7,8 +7,8 @@ import static com.raltafen.clm.tools.assertion.Fixtures.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.raltafen.clm.security.remote.SAMLData;
 
@@ -46,8 +46,7 @@ public class SAMLAssertionFactoryTest {
 	public void assertionPSFromTheCard() throws Exception {
 		KeyPair keys = Fixtures.rsa();
 		X509Certificate certificate = Fixtures.certificate(keys, "CN=899700000001,O=Test", 0);
-		System.setProperty("cryptolib.carte", Fixtures.keystore(keys, certificate, "1234").getPath());
-		System.setProperty("cryptolib.pin", "1234");
+		Fixtures.insertCard(keys, certificate);
 		SAMLAssertionFactory factory = new SAMLAssertionFactory();
 
 		Element assertion = Fixtures.parseBase64(factory.createAssertionPS()).getDocumentElement();
@@ -60,12 +59,8 @@ public class SAMLAssertionFactoryTest {
 		assertEquals("SyncAppId", element(assertion, SAML, "Attribute").getAttribute("Name"));
 		assertEquals("app", text(assertion, SAML, "AttributeValue"));
 
-		try {
-			factory.createAssertionPS("app", "899700000002");
-			fail();
-		} catch (AssertionException e) {
-			assertEquals("TOOLS_ASS_001", e.getMessage());
-		}
+		assertEquals("TOOLS_ASS_001", assertThrows(AssertionException.class,
+				() -> factory.createAssertionPS("app", "899700000002")).getMessage());
 	}
 
 	@Test
@@ -113,12 +108,8 @@ public class SAMLAssertionFactoryTest {
 		assertEquals(DSIG + "rsa-sha1", element(assertion, DSIG, "SignatureMethod").getAttribute("Algorithm"));
 		assertTrue(Fixtures.validSignature(assertion, certificate));
 
-		try {
-			factory.createAssertionClient("app", "other-app");
-			fail();
-		} catch (AssertionException e) {
-			assertEquals("TOOLS_ASS_002", e.getMessage());
-		}
+		assertEquals("TOOLS_ASS_002", assertThrows(AssertionException.class,
+				() -> factory.createAssertionClient("app", "other-app")).getMessage());
 	}
 
 	@Test

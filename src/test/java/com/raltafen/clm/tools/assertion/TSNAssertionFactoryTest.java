@@ -4,8 +4,8 @@ import static com.raltafen.clm.tools.assertion.Fixtures.SAML;
 import static com.raltafen.clm.tools.assertion.Fixtures.element;
 import static com.raltafen.clm.tools.assertion.Fixtures.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
@@ -30,8 +30,7 @@ public class TSNAssertionFactoryTest {
 	public void assertionFromTheCard() throws Exception {
 		KeyPair keys = Fixtures.rsa();
 		X509Certificate certificate = Fixtures.certificate(keys, "CN=899700000001,O=Test", 1);
-		System.setProperty("cryptolib.carte", Fixtures.keystore(keys, certificate, "1234").getPath());
-		System.setProperty("cryptolib.pin", "1234");
+		Fixtures.insertCard(keys, certificate);
 		TSNAssertionFactory factory = new TSNAssertionFactory();
 
 		Element response = Fixtures.parseBase64(factory.create("899700000001")).getDocumentElement();
@@ -48,12 +47,7 @@ public class TSNAssertionFactoryTest {
 		assertEquals(-600, Duration.between(issued, Instant.parse(conditions.getAttribute("NotBefore"))).toMillis() / 1000.0, 5);
 		assertEquals(3000, Duration.between(issued, Instant.parse(conditions.getAttribute("NotOnOrAfter"))).toMillis() / 1000.0, 5);
 
-		try {
-			factory.create("899700000002");
-			fail();
-		} catch (AssertionException e) {
-			assertEquals("TOOLS_ASS_001", e.getMessage());
-		}
+		assertEquals("TOOLS_ASS_001", assertThrows(AssertionException.class, () -> factory.create("899700000002")).getMessage());
 	}
 
 	@Test
@@ -69,12 +63,8 @@ public class TSNAssertionFactoryTest {
 		assertEquals("user-1", text(assertion, SAML, "NameID"));
 		assertTrue(Fixtures.validSignature(assertion, certificate));
 
-		try {
-			factory.create(keystore, "wrong", "key", "user-1", TSNAssertionAuthentificationMode.CERTIFICATE);
-			fail();
-		} catch (AssertionException e) {
-			assertTrue(e.getMessage().startsWith("TOOLS_ASS_004"));
-		}
+		assertTrue(assertThrows(AssertionException.class, () -> factory.create(keystore, "wrong", "key", "user-1",
+				TSNAssertionAuthentificationMode.CERTIFICATE)).getMessage().startsWith("TOOLS_ASS_004"));
 	}
 
 	@Test
