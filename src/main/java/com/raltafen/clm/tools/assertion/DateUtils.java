@@ -100,7 +100,7 @@ public enum DateUtils {
     public Integer computeAge(String dateNaissance){
         if(dateNaissance != null && dateNaissance.split("-").length >= 3){
             // 13 and 32 are out-of-range defaults, so an unparsable month or day triggers the
-            // January 1st fallback below.
+            // January 1st fallback below, as does an unknown month or day written as zero.
             int month=13;
             try{ month=Integer.parseInt(dateNaissance.split("-")[1]);}
             catch (NumberFormatException e){logger.warn(e.getMessage(), e);}
@@ -109,8 +109,8 @@ public enum DateUtils {
             catch (NumberFormatException e){logger.warn(e.getMessage(), e);}
 
             String modifiedDate;
-            // For example, "1975-xx-10" becomes "1975-01-01".
-            if (month > 12 || day > 31) {
+            // For example, "1975-xx-10" and "1975-00-00" become "1975-01-01".
+            if (month < 1 || month > 12 || day < 1 || day > 31) {
                 String year=dateNaissance.split("-")[0];
                 modifiedDate=year+"-01-01";
             }else {

@@ -240,7 +240,11 @@ public class SAMLAssertionFactory {
 
 			// On crée le keyStore
 			KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
-			keystore.load(keyStoreIn, System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
+			try {
+				keystore.load(keyStoreIn, System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
+			} finally {
+				keyStoreIn.close();
+			}
 
 			// Password necessaire
 			KeyStore.PasswordProtection keyPassParam = new KeyStore.PasswordProtection(System
@@ -261,7 +265,7 @@ public class SAMLAssertionFactory {
 			String cn = IETFUtils.valueToString(rCn.getFirst().getValue());
 
 			// On vérifie que le clientId correspond
-			if (StringUtils.isNotEmpty(syncAppId)) {
+			if (StringUtils.isNotEmpty(clientId)) {
 				if (!cn.equals(clientId)) {
 					throw new AssertionException("TOOLS_ASS_002");
 				}

@@ -136,7 +136,8 @@ public class TSNAssertionFactory {
 			new oasis.names.tc.saml._2_0.protocol.ObjectFactory();
 			JAXBContext jc = JAXBContext.newInstance("oasis.names.tc.saml._2_0.protocol");
 			m = jc.createMarshaller();
-			m.setProperty(Marshaller.JAXB_SCHEMA_LOCATION, "http://www.w3.org/2001/XMLSchema-instance");
+			m.setProperty(Marshaller.JAXB_SCHEMA_LOCATION,
+					"urn:oasis:names:tc:SAML:2.0:protocol http://docs.oasis-open.org/security/saml/v2.0/saml-schema-protocol-2.0.xsd");
 			m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 
 		    // This mapper forces the saml2, samlp, ds, enc and xs prefixes. Any other namespace
@@ -175,6 +176,7 @@ public class TSNAssertionFactory {
 			throw new AssertionException("TOOLS_ASS_000", e, e.getMessage());
 		} catch(Throwable e) {
 			logger.error(e.getMessage(), e);
+			throw new AssertionException("TOOLS_ASS_000", e, e.getMessage());
 		}
 	}
 	

@@ -23,6 +23,7 @@ public class DateUtilsTest {
 		assertEquals(Integer.valueOf(39), DateUtils.INSTANCE.computeAge(today.minusYears(40).plusDays(1).toString()));
 		assertEquals(Integer.valueOf(40), DateUtils.INSTANCE.computeAge(today.minusYears(40).toString()));
 		assertEquals(Integer.valueOf(today.getYear() - 1975), DateUtils.INSTANCE.computeAge("1975-xx-10"));
+		assertEquals(Integer.valueOf(today.getYear() - 1975), DateUtils.INSTANCE.computeAge("1975-00-00"));
 		assertNull(DateUtils.INSTANCE.computeAge("1975-04"));
 	}
 }

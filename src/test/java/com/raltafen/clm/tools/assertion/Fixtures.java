@@ -3,6 +3,7 @@ package com.raltafen.clm.tools.assertion;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -68,6 +69,19 @@ class Fixtures {
 			store.store(out, password.toCharArray());
 		}
 		return file;
+	}
+
+	/**
+	 * Whether this process still holds the file open; false where there is no /proc/self/fd.
+	 */
+	static boolean isOpen(File file) throws IOException {
+		File[] descriptors = new File("/proc/self/fd").listFiles();
+		for (File descriptor : descriptors == null ? new File[0] : descriptors) {
+			if (file.getCanonicalFile().equals(descriptor.getCanonicalFile())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

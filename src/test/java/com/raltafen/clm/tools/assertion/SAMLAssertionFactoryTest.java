@@ -6,6 +6,7 @@ import static com.raltafen.clm.tools.assertion.Fixtures.element;
 import static com.raltafen.clm.tools.assertion.Fixtures.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -94,7 +95,8 @@ public class SAMLAssertionFactoryTest {
 	public void assertionClient() throws Exception {
 		KeyPair keys = Fixtures.rsa();
 		X509Certificate certificate = Fixtures.certificate(keys, "CN=client-app,O=Test", null);
-		System.setProperty("javax.net.ssl.keyStore", Fixtures.keystore(keys, certificate, "secret").getPath());
+		File keystore = Fixtures.keystore(keys, certificate, "secret");
+		System.setProperty("javax.net.ssl.keyStore", keystore.getPath());
 		System.setProperty("javax.net.ssl.keyStorePassword", "secret");
 		System.setProperty("javax.net.ssl.privateKeyPassword", "secret");
 		System.setProperty("javax.net.ssl.key.alias", "key");
@@ -110,6 +112,9 @@ public class SAMLAssertionFactoryTest {
 
 		assertEquals("TOOLS_ASS_002", assertThrows(AssertionException.class,
 				() -> factory.createAssertionClient("app", "other-app")).getMessage());
+		assertion = Fixtures.parseBase64(factory.createAssertionClient("app", null)).getDocumentElement();
+		assertEquals("client-app", text(assertion, SAML, "NameID"));
+		assertFalse(Fixtures.isOpen(keystore));
 	}
 
 	@Test
