@@ -3,8 +3,6 @@ package com.raltafen.clm.tools.assertion;
 import com.raltafen.clm.mica.MicaException;
 
 import java.io.StringReader;
-import java.util.GregorianCalendar;
-import java.util.TimeZone;
 import java.util.UUID;
 
 import javax.xml.datatype.XMLGregorianCalendar;
@@ -32,7 +30,6 @@ public class AssertionBuilder {
 		// as a UUID may.
 		String id = "_" + UUID.randomUUID().toString();
 		remplace(assertion,"$ID$", id);
-		GregorianCalendar utcCalendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		XMLGregorianCalendar date = DateUtils.INSTANCE.currentXMLDateUTC();
 		remplace(assertion,"$IssueInstant$", date.toString());
 		// Caller values are escaped so markup characters cannot break the parse below. ID and

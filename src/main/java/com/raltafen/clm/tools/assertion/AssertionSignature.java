@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 
 public class AssertionSignature {
 
-	private static final Logger log = Logger.getLogger(com.raltafen.clm.tools.assertion.AssertionSignature.class);
+	private static final Logger log = Logger.getLogger(AssertionSignature.class);
 
 	private String doc;
 

@@ -59,8 +59,7 @@ public class AssertionSigner {
             JAXBContext jc = JAXBContext.newInstance("oasis.names.tc.saml._2_0.assertion");
             this.m = jc.createMarshaller();
 
-            NamespacePrefixMapper mapper;
-            mapper = new NamespacePrefixMapper()
+            NamespacePrefixMapper mapper = new NamespacePrefixMapper()
             {
                 @Override
                 public String getPreferredPrefix(String namespaceUri, String suggestion, boolean requirePrefix) {

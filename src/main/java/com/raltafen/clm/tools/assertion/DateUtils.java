@@ -47,8 +47,7 @@ public enum DateUtils {
         if (StringUtils.isEmpty(dateText)) {
             return null;
         }
-        XMLGregorianCalendar xmlGregorianCalendar = datatypeFactory.newXMLGregorianCalendar(dateText);
-        return xmlGregorianCalendar;
+        return datatypeFactory.newXMLGregorianCalendar(dateText);
     }
 
     /**
@@ -86,8 +85,7 @@ public enum DateUtils {
      */
     public XMLGregorianCalendar currentXMLDateUTC() {
         GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-        XMLGregorianCalendar date = datatypeFactory.newXMLGregorianCalendar(cal);
-        return date;
+        return datatypeFactory.newXMLGregorianCalendar(cal);
     }
 
     public XMLGregorianCalendar currentXMLDateTime() {
@@ -121,8 +119,7 @@ public enum DateUtils {
             DateTime birth = new DateTime(xmlGregorianCalendar.toGregorianCalendar().getTime());
             // Counts whole years only: someone born on 15 June and evaluated on 14 June forty
             // years later is 39.
-            int age = Years.yearsBetween(birth, now).getYears();
-            return age;
+            return Years.yearsBetween(birth, now).getYears();
         }
         return null;
     }

@@ -90,7 +90,7 @@ public class SAMLAssertionFactory {
 				@Override
 				public String getPreferredPrefix(String namespaceUri, String suggestion,
 						boolean requirePrefix) {
-					if (("urn:oasis:names:tc:SAML:2.0:assertion").equals(namespaceUri)) {
+					if ("urn:oasis:names:tc:SAML:2.0:assertion".equals(namespaceUri)) {
 						return "saml";
 					}
 					return suggestion;
@@ -234,9 +234,7 @@ public class SAMLAssertionFactory {
 	public String createAssertionClient(String syncAppId, String clientId) throws AssertionException {
 		try {
 			logger.debug("syncAppId : " + syncAppId);
-			InputStream keyStoreIn = null;
-
-			keyStoreIn = new FileInputStream(new File(System.getProperty("javax.net.ssl.keyStore")));
+			InputStream keyStoreIn = new FileInputStream(new File(System.getProperty("javax.net.ssl.keyStore")));
 
 			// On crée le keyStore
 			KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());

@@ -133,7 +133,6 @@ public class TSNAssertionFactory {
 		try {
 			assertionSigner = new AssertionSigner();
 			
-			new oasis.names.tc.saml._2_0.protocol.ObjectFactory();
 			JAXBContext jc = JAXBContext.newInstance("oasis.names.tc.saml._2_0.protocol");
 			m = jc.createMarshaller();
 			m.setProperty(Marshaller.JAXB_SCHEMA_LOCATION,
@@ -538,7 +537,6 @@ public class TSNAssertionFactory {
 		Transformer transformer = tf.newTransformer();
 		StringWriter writer = new StringWriter();
 		transformer.transform(new DOMSource(doc), new StreamResult(writer));
-		String output = writer.getBuffer().toString();
-		return output;
+		return writer.getBuffer().toString();
 	}
 }
