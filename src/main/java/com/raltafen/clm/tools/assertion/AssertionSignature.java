@@ -51,7 +51,7 @@ public class AssertionSignature {
 		MicaResponse response = signWithMica( signedInfo.getC14n().getBytes(), resourceVitale);
 		String signatureValue = "<SignatureValue>" + Base64.getEncoder().encodeToString(response.getSignature()) + "</SignatureValue>";
 
-		String keyInfo = KeyInfoBuilder.buildAssertion(response.getTypeVitale(), response.getNature(), 
+		String keyInfo = KeyInfoBuilder.buildKeyInfo(response.getTypeVitale(), response.getNature(), 
 				response.getNumSerieLogique(), response.getCleMere());
 		String signature ="<Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\">" + signedInfo.get() + signatureValue + keyInfo +"</Signature>";
 

@@ -8,17 +8,17 @@ public class KeyInfoBuilder extends AssertionBuilder {
 	 */
 	private static final String KEY_INFO="<KeyInfo>            <KeyInfo xmlns=\"http://www.sesam-vitale.fr/xmldsig/2011/12/vitale\">                <Type>$Type$</Type>                <Nature>$Nature$</Nature>                <NumSerieLogique>$Num_serie$</NumSerieLogique>                <CleMere>$clef_mere$</CleMere>            </KeyInfo>\n        </KeyInfo>";
 	
-	public static String buildAssertion(String type, String nature, String numSerie,
-			String cle_mere) {
+	public static String buildKeyInfo(String type, String nature, String numSerie,
+			String cleMere) {
 
 		
 
-		StringBuilder assertion = new StringBuilder(KEY_INFO);
-		remplace(assertion, "$Type$", type);
-		remplace(assertion, "$Nature$", nature);
-		remplace(assertion, "$Num_serie$", numSerie);
-		remplace(assertion, "$clef_mere$", cle_mere);
-		return assertion.toString();
+		StringBuilder keyInfo = new StringBuilder(KEY_INFO);
+		remplace(keyInfo, "$Type$", type);
+		remplace(keyInfo, "$Nature$", nature);
+		remplace(keyInfo, "$Num_serie$", numSerie);
+		remplace(keyInfo, "$clef_mere$", cleMere);
+		return keyInfo.toString();
 	}
 
 }
