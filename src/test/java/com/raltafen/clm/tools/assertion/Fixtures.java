@@ -75,9 +75,10 @@ class Fixtures {
 	 * Whether this process still holds the file open; false where there is no /proc/self/fd.
 	 */
 	static boolean isOpen(File file) throws IOException {
+		File canonical = file.getCanonicalFile();
 		File[] descriptors = new File("/proc/self/fd").listFiles();
 		for (File descriptor : descriptors == null ? new File[0] : descriptors) {
-			if (file.getCanonicalFile().equals(descriptor.getCanonicalFile())) {
+			if (canonical.equals(descriptor.getCanonicalFile())) {
 				return true;
 			}
 		}
